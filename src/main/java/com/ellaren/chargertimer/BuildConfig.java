@@ -1,0 +1,5 @@
+package com.ellaren.chargertimer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -104,6 +104,9 @@ public class ChargerTimerActivity extends Activity {
 			}
 		});
         
+        findViewById(R.id.button1).setOnClickListener(mStartListener);
+        findViewById(R.id.button2).setOnClickListener(mStopListener);
+        
         getPrefs();
         
         //Keep screen on
@@ -354,6 +357,7 @@ public class ChargerTimerActivity extends Activity {
 	        		if(firstRun == true){
 	        			if(level > level_low){
 	        				batteryTooHigh = true;
+	        				showTooHigh();
 	        				
 	        			}
 	        			

@@ -126,6 +126,38 @@ public class ChargerTimerActivityTest {
 	}
 
 	@Test
+	public void startingTooHighShowsNotReadyAndStartsNoRun() {
+		ChargerTimerActivity activity = start(50);
+
+		AlertDialog dialog = dialog();
+		assertEquals("Battery too high", title(dialog));
+		assertEquals(activity.getString(R.string.test_not_ready_message, 20, 80), message(dialog));
+		assertEquals("Battery too high", text(activity, R.id.textView5));
+		assertFalse(activity.recording);
+	}
+
+	@Test
+	public void startButtonReadsTheBatteryAtOnce() {
+		ChargerTimerActivity activity = start(15);
+		battery(18, 2);
+
+		activity.findViewById(R.id.button1).performClick();
+
+		assertEquals("18 / 100", text(activity, R.id.textView3));
+		assertEquals("USB Power", text(activity, R.id.textView4));
+	}
+
+	@Test
+	public void stopButtonEndsARunWithTheResult() {
+		ChargerTimerActivity activity = start(20);
+
+		activity.findViewById(R.id.button2).performClick();
+
+		assertFalse(activity.recording);
+		assertEquals("Charge complete", title(dialog()));
+	}
+
+	@Test
 	public void unpluggingAbortsOnlyARun() {
 		battery(new Intent().putExtra("level", 15).putExtra("scale", 100).putExtra("plugged", 0));
 		ChargerTimerActivity activity = Robolectric.buildActivity(ChargerTimerActivity.class).setup().get();

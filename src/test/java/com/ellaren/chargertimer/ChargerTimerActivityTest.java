@@ -40,14 +40,22 @@ public class ChargerTimerActivityTest {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(extras.setAction(Intent.ACTION_BATTERY_CHANGED));
 	}
 
+	private static Intent reading(int level, int scale, int plugged) {
+		return new Intent().putExtra("level", level).putExtra("scale", scale).putExtra("plugged", plugged);
+	}
+
 	private static void battery(int level, int plugged) {
-		battery(new Intent().putExtra("level", level).putExtra("scale", 100).putExtra("plugged", plugged));
+		battery(reading(level, 100, plugged));
+	}
+
+	private ChargerTimerActivity start(Intent extras) {
+		battery(extras);
+		controller = Robolectric.buildActivity(ChargerTimerActivity.class).setup();
+		return controller.get();
 	}
 
 	private ChargerTimerActivity start(int level) {
-		battery(level, 1);
-		controller = Robolectric.buildActivity(ChargerTimerActivity.class).setup();
-		return controller.get();
+		return start(reading(level, 100, 1));
 	}
 
 	/** One refresh tick: the loop reads the battery again. */
@@ -79,8 +87,7 @@ public class ChargerTimerActivityTest {
 
 	@Test
 	public void mainScreenShowsTheBatteryAndRefreshes() {
-		battery(new Intent().putExtra("level", 10).putExtra("scale", 50).putExtra("plugged", 2));
-		ChargerTimerActivity activity = Robolectric.buildActivity(ChargerTimerActivity.class).setup().get();
+		ChargerTimerActivity activity = start(reading(10, 50, 2));
 
 		assertEquals("20 / 50", text(activity, R.id.textView3));
 		assertEquals(20, ((ProgressBar) activity.findViewById(R.id.progressBar1)).getProgress());
@@ -97,8 +104,7 @@ public class ChargerTimerActivityTest {
 
 	@Test
 	public void missingExtrasShowMinusOneAndStartNoRun() {
-		battery(new Intent());
-		ChargerTimerActivity activity = Robolectric.buildActivity(ChargerTimerActivity.class).setup().get();
+		ChargerTimerActivity activity = start(new Intent());
 
 		assertEquals("-1 / -1", text(activity, R.id.textView3));
 		assertEquals("Waiting for the battery to reach 20%", text(activity, R.id.textView5));
@@ -159,8 +165,7 @@ public class ChargerTimerActivityTest {
 
 	@Test
 	public void unpluggingAbortsOnlyARun() {
-		battery(new Intent().putExtra("level", 15).putExtra("scale", 100).putExtra("plugged", 0));
-		ChargerTimerActivity activity = Robolectric.buildActivity(ChargerTimerActivity.class).setup().get();
+		start(reading(15, 100, 0));
 		assertNull(dialog());
 
 		battery(20, 1);

@@ -119,6 +119,7 @@ public class ChargerTimerActivity extends Activity {
     @Override
 	public void onDestroy() {
 		super.onDestroy();
+		mRedrawHandler.removeMessages(0);
     }
     
     @Override
@@ -171,6 +172,11 @@ public class ChargerTimerActivity extends Activity {
 				
 					e.printStackTrace();
 				}
+	    		   mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    		   	public void onCompletion(MediaPlayer mp) {
+	    		   		mp.release();
+	    		   	}
+	    		   });
 	    		   mPlayer.start();
             }
         	
@@ -212,6 +218,7 @@ public class ChargerTimerActivity extends Activity {
     	.setPositiveButton("OK",   new DialogInterface.OnClickListener() {
     									public void onClick(DialogInterface dialog, int id) {
     										firstRun = false;
+    										messageShown = false;
     										done();
     									}
     	}).show();
@@ -345,15 +352,19 @@ public class ChargerTimerActivity extends Activity {
 	            		t.setText("USB Power");
 	            	}else{
 	            		if(recording){
-	            			//unplugged!
+	            			//unplugged! End the run; the level is now above level_low, so no
+	            			//new run can start from it.
+	            			recording = false;
+	            			batteryTooHigh = true;
+	            			airplaneOff();
 	            			abortRun_unplugged();
 	            		}
 	            	
 	            	}
 	            	
 	            	
-	        		// Only the first reading decides batteryTooHigh. Starting above level_low
-	        		// blocks recording, and only a state restore changes the flag again.
+	        		// Besides an unplugged run, only the first reading sets batteryTooHigh. Starting
+	        		// above level_low blocks recording, and only a state restore clears the flag.
 	        		if(firstRun == true){
 	        			if(level > level_low){
 	        				batteryTooHigh = true;

@@ -164,8 +164,9 @@ public class ChargerTimerActivityTest {
 	}
 
 	@Test
-	public void unpluggingAbortsOnlyARun() {
-		start(reading(15, 100, 0));
+	public void unpluggingAbortsOnlyARun() throws Settings.SettingNotFoundException {
+		setPref("airplane_Mode", true);
+		ChargerTimerActivity activity = start(reading(15, 100, 0));
 		assertNull(dialog());
 
 		battery(20, 1);
@@ -173,7 +174,13 @@ public class ChargerTimerActivityTest {
 		battery(25, 0);
 		tick();
 
-		assertEquals("Charger unplugged", title(dialog()));
+		AlertDialog abort = dialog();
+		assertEquals("Charger unplugged", title(abort));
+		// The run is over: the next tick neither shows the dialog again nor starts another run.
+		tick();
+		assertFalse(activity.recording);
+		assertEquals(abort, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(0, Settings.System.getInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON));
 	}
 
 	@Test
@@ -219,6 +226,10 @@ public class ChargerTimerActivityTest {
 		assertTrue(recreated.sw.getElapsedTime() >= 90 * 1000);
 		assertEquals("0:01:30", text(recreated, R.id.textStopWatch));
 		assertNull(dialog());
+		// The old activity's refresh loop stopped with it.
+		battery(30, 1);
+		tick();
+		assertEquals("20 / 100", text(activity, R.id.textView3));
 	}
 
 	@Test

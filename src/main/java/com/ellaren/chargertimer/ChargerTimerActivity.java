@@ -352,7 +352,7 @@ public class ChargerTimerActivity extends Activity {
 	            		t.setText("USB Power");
 	            	}else{
 	            		if(recording){
-	            			//unplugged! End the run; the level is now above level_low, so no
+	            			//unplugged! End the run; the level has reached level_low, so no
 	            			//new run can start from it.
 	            			recording = false;
 	            			batteryTooHigh = true;

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -341,14 +342,14 @@ public class ChargerTimerActivity extends Activity {
 	            	     level = (rawlevel * 100) / scale;
 	            	}
 
-	            	int status = intent.getIntExtra("plugged", -1);
+	            	int plugged = intent.getIntExtra("plugged", -1);
 	            	
 	            	TextView t = (TextView)findViewById(R.id.textView4);
-	            	// 1 and 2 are the BatteryManager AC and USB plug types. Any other value,
-	            	// including 0 for unplugged, aborts a recording in progress.
-	            	if(status==1){
+	            	// Any plug type other than AC and USB, including 0 for unplugged, aborts a
+	            	// recording in progress.
+	            	if(plugged==BatteryManager.BATTERY_PLUGGED_AC){
 	            		t.setText("Mains Power");
-	            	}else if (status==2){
+	            	}else if (plugged==BatteryManager.BATTERY_PLUGGED_USB){
 	            		t.setText("USB Power");
 	            	}else{
 	            		if(recording){

@@ -188,12 +188,12 @@ public class ChargerTimerActivity extends Activity {
              double eSeconds = elapsedMillis/1000;
              double batPercent = level_high-level_low;
              // Seconds per percentage point, e.g. 1800 s over 60 points is 30.00.
-             double sPerP = (double)(elapsedMillis/1000.0)/(double)batPercent;
-             double maRecieved = batteryCapasity*(double)(batPercent/100.0);
+             double sPerP = (elapsedMillis/1000.0)/batPercent;
+             double maRecieved = batteryCapasity*(batPercent/100.0);
              // Average current in mA. With 1750 mAh and 20 to 80 percent, maRecieved is 1050, and
              // over 3600 s that gives 1050. An elapsed time under one second makes eSeconds zero,
              // and the infinite quotient casts to Long.MAX_VALUE.
-             long chargePower = (long) (maRecieved/(eSeconds/(3600))); 
+             long chargePower = (long) (maRecieved/(eSeconds/3600)); 
              
 			NumberFormat nf = NumberFormat.getInstance();
              nf.setMinimumFractionDigits(2);
@@ -490,7 +490,7 @@ public class ChargerTimerActivity extends Activity {
             counter = savedInstanceState.getInt("counter");
             completeMsg =  savedInstanceState.getString("completeMsg");
             airplaneToggle = savedInstanceState.getBoolean("airplaneToggle");
-            long startPoint = new Long(savedInstanceState.getString("startPoint"));
+            long startPoint = Long.parseLong(savedInstanceState.getString("startPoint"));
             
             TextView t = (TextView)findViewById(R.id.textStopWatch);
             t.setText(savedInstanceState.getString("timerDisp"));
